@@ -1,11 +1,13 @@
 // Stand-in for the application under test: the smallest com.sun.net.httpserver application, so the
-// OpenTelemetry Java agent has SERVER spans to make. It answers every path with 200 until stopped.
+// OpenTelemetry Java agent has SERVER spans to make. It answers every path with 200 on four request
+// threads until stopped.
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 
 public class ExampleServer {
 
@@ -19,6 +21,7 @@ public class ExampleServer {
             out.write( body );
          }
       } );
+      server.setExecutor( Executors.newFixedThreadPool( 4 ) );
       server.start();
       System.out.println( "ExampleServer listening on http://127.0.0.1:" + port + "/" );
    }

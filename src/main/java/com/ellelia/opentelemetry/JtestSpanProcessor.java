@@ -106,7 +106,7 @@ public class JtestSpanProcessor implements SpanProcessor {
     * @param span - Jtest Extension for OpenTelemetry wraps this span as JtestExtendedSpan object
     */
    @Override
-   public void onStart( Context parentContext, ReadWriteSpan span ) {
+   public synchronized void onStart( Context parentContext, ReadWriteSpan span ) {
       // Copies the operator id from the parent context's baggage, which may differ from
       // Baggage.current().
       setTestOperatorIdAttribute( parentContext, span );
@@ -117,7 +117,8 @@ public class JtestSpanProcessor implements SpanProcessor {
             baggageEntry.getValue() )
       );
 
-      // Detection runs once, on the first span. Until then the span is not counted.
+      // Detection runs once, on the first span; onStart is synchronized, so concurrent first spans
+      // wait for it. Until then the span is not counted.
       if( isNotifyAgentEnabled() ) {
          if( matchesSpanFilter( span ) ) {
             registerSpanAction( span, OBJECT_ID_SESSION_START, SpanActions.SPAN_STARTED );
@@ -207,42 +208,45 @@ public class JtestSpanProcessor implements SpanProcessor {
          return;
       }
 
-      Long spansOnThreadCount = _threadIdToOpenedSpansCount.get( currentSpanThreadId );
+      // The maps are static and spans end on many threads, so every read and update holds this lock.
+      synchronized( _threadIdToOpenedSpansCount ) {
+         Long spansOnThreadCount = _threadIdToOpenedSpansCount.get( currentSpanThreadId );
 
-      if ( spanAction == SpanActions.SPAN_STARTED ){
-         Logger.debug( "Span started: " + span.toSpanData().getSpanId() );
-         if ( spansOnThreadCount == null ) {
-            Logger.debug( "Registering new thread.id=" + currentSpanThreadId );
-            _threadIdToOpenedSpansCount.put( currentSpanThreadId, 1L );
-            notifyJtestAgentSessionStarted( jtestExtendedSpan );
-         } else {
-            // The first span on a thread does not record an operator. So the next nested span on
-            // that thread finds null here and sends a start notification.
-            String previousTestOperatorId = _threadIdToAssignedOperator.get( currentSpanThreadId );
-            String actualTestOperatorId = jtestExtendedSpan.getSpanAsMap().get( IConstants.JSPAN_TEST_OPERATOR_ID );
-
-            if( previousTestOperatorId == null || !previousTestOperatorId.equals( actualTestOperatorId ) ) {
+         if ( spanAction == SpanActions.SPAN_STARTED ){
+            Logger.debug( "Span started: " + span.toSpanData().getSpanId() );
+            if ( spansOnThreadCount == null ) {
+               Logger.debug( "Registering new thread.id=" + currentSpanThreadId );
+               _threadIdToOpenedSpansCount.put( currentSpanThreadId, 1L );
+               _threadIdToAssignedOperator.put( currentSpanThreadId, jtestExtendedSpan.getSpanAsMap().get( IConstants.JSPAN_TEST_OPERATOR_ID ) );
                notifyJtestAgentSessionStarted( jtestExtendedSpan );
-               _threadIdToAssignedOperator.put( currentSpanThreadId, actualTestOperatorId );
-            }
+            } else {
+               // A nested span sends a start only when its test operator differs from the recorded one.
+               String previousTestOperatorId = _threadIdToAssignedOperator.get( currentSpanThreadId );
+               String actualTestOperatorId = jtestExtendedSpan.getSpanAsMap().get( IConstants.JSPAN_TEST_OPERATOR_ID );
 
-            Logger.debug( "Incrementing spans count for thread.id=" + currentSpanThreadId
-                          + ", new count=" + (spansOnThreadCount + 1L) );
-            _threadIdToOpenedSpansCount.replace( currentSpanThreadId, spansOnThreadCount + 1L );
-         }
-      } else {
-         Logger.debug( "Span finished: " + span.toSpanData().getSpanId() );
-         // An end with no matching start is logged and otherwise ignored.
-         if ( spansOnThreadCount == null ){
-            Logger.debug( "Cannot decrement unregistered thread.id=" + currentSpanThreadId );
-         } else if ( spansOnThreadCount > 1 ) {
-            Logger.debug( "Decrementing spans count for thread.id=" + currentSpanThreadId
-                          + ", new count=" + (spansOnThreadCount - 1L) );
-            _threadIdToOpenedSpansCount.replace( currentSpanThreadId, spansOnThreadCount - 1L );
+               if( previousTestOperatorId == null || !previousTestOperatorId.equals( actualTestOperatorId ) ) {
+                  notifyJtestAgentSessionStarted( jtestExtendedSpan );
+                  _threadIdToAssignedOperator.put( currentSpanThreadId, actualTestOperatorId );
+               }
+
+               Logger.debug( "Incrementing spans count for thread.id=" + currentSpanThreadId
+                             + ", new count=" + (spansOnThreadCount + 1L) );
+               _threadIdToOpenedSpansCount.replace( currentSpanThreadId, spansOnThreadCount + 1L );
+            }
          } else {
-            Logger.debug( "Unregistering thread.id=" + currentSpanThreadId );
-            _threadIdToOpenedSpansCount.remove( currentSpanThreadId );
-            notifyJtestAgentSessionEnded( jtestExtendedSpan );
+            Logger.debug( "Span finished: " + span.toSpanData().getSpanId() );
+            // An end with no matching start is logged and otherwise ignored.
+            if ( spansOnThreadCount == null ){
+               Logger.debug( "Cannot decrement unregistered thread.id=" + currentSpanThreadId );
+            } else if ( spansOnThreadCount > 1 ) {
+               Logger.debug( "Decrementing spans count for thread.id=" + currentSpanThreadId
+                             + ", new count=" + (spansOnThreadCount - 1L) );
+               _threadIdToOpenedSpansCount.replace( currentSpanThreadId, spansOnThreadCount - 1L );
+            } else {
+               Logger.debug( "Unregistering thread.id=" + currentSpanThreadId );
+               _threadIdToOpenedSpansCount.remove( currentSpanThreadId );
+               notifyJtestAgentSessionEnded( jtestExtendedSpan );
+            }
          }
       }
    }
@@ -254,13 +258,17 @@ public class JtestSpanProcessor implements SpanProcessor {
       _mainThreadId = Thread.currentThread().getId();
       Logger.debug( "Registering main thread.id=" + _mainThreadId );
 
-      _threadIdToOpenedSpansCount.put( _mainThreadId, 1L );
+      synchronized( _threadIdToOpenedSpansCount ) {
+         _threadIdToOpenedSpansCount.put( _mainThreadId, 1L );
+      }
       notifyJtestAgentSessionStarted( Long.valueOf( _mainThreadId ) );
    }
 
    private void unregisterMainThread() {
       Logger.debug( "Unregistering main thread.id=" + _mainThreadId );
-      _threadIdToOpenedSpansCount.remove( Long.valueOf( _mainThreadId ) );
+      synchronized( _threadIdToOpenedSpansCount ) {
+         _threadIdToOpenedSpansCount.remove( Long.valueOf( _mainThreadId ) );
+      }
       notifyJtestAgentSessionEnded( Long.valueOf( _mainThreadId ) );
    }
 

@@ -45,8 +45,8 @@ public class Logger {
 
    /**
     * Always switches to debug level. Output goes to the file when one was opened and the console
-    * property is not "true". It goes to the console when that property is "true", even if a file
-    * was opened. Otherwise messages are discarded.
+    * property is not "true". It goes to the console when that property is "true", and no file is
+    * opened then. Otherwise messages are discarded.
     */
    public static void configure( String filePrefix ){
       File file = createLogFile( filePrefix );
@@ -60,7 +60,7 @@ public class Logger {
          enableDebugLevel();
 
          try{
-            if( file != null ){
+            if( file != null && !bEnableConsoleLogger ){
                foConsumer = new FileOutputConsumer( file.getPath() );
             }
          } catch( FileNotFoundException e ){
@@ -294,7 +294,7 @@ public class Logger {
       private static ILogEventConsumer _INSTANCE;
       private static final String _TEMPLATE = "[{0}][{1}]: {2} ";
       private static final MessageFormat _FORMATTER = new MessageFormat( _TEMPLATE );
-      private static final SimpleDateFormat _DATE_FORMAT = new SimpleDateFormat( "MM-dd hh:mm:ss" );
+      private static final SimpleDateFormat _DATE_FORMAT = new SimpleDateFormat( "MM-dd HH:mm:ss" );
       private final PrintStream _OUT;
 
       private FileOutputConsumer( String sPath )

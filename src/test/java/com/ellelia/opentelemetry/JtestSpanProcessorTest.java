@@ -24,6 +24,7 @@ import java.rmi.StubNotFoundException;
 import java.rmi.dgc.VMID;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,18 +147,40 @@ class JtestSpanProcessorTest {
       expected.put( IConstants.JSPAN_METHOD_NAME, "GET /a" );
       assertEquals( Arrays.asList( expected ), _starts._maps );
 
-      // The first nested span finds no recorded operator, so it sends a start too.
-      Span recorded = span( "nested", SpanKind.SERVER, "op-1" ).startSpan();
-      Span counted = span( "counted", SpanKind.SERVER, "op-1" ).startSpan();
+      // A nested span sends a start only when the test operator changes.
+      Span nested = span( "nested", SpanKind.SERVER, "op-1" ).startSpan();
       Span other = span( "other", SpanKind.SERVER, "op-2" ).startSpan();
-      assertEquals( Arrays.asList( "op-1", "op-1", "op-2" ), _starts.values( IConstants.JSPAN_TEST_OPERATOR_ID ) );
+      assertEquals( Arrays.asList( "op-1", "op-2" ), _starts.values( IConstants.JSPAN_TEST_OPERATOR_ID ) );
 
       other.end();
-      counted.end();
-      recorded.end();
+      nested.end();
       assertTrue( _ends._maps.isEmpty() );
       first.end();
       assertEquals( Arrays.asList( "GET /a" ), _ends.values( IConstants.JSPAN_METHOD_NAME ) );
+   }
+
+   @Test
+   void concurrentRequestThreadsEachGetEveryStartAndEnd() throws Exception {
+      startSdk();
+      List<Thread> threads = new ArrayList<>();
+      for( int t = 0; t < 8; t++ ) {
+         long threadId = ++_lastThreadId;
+         threads.add( new Thread( () -> {
+            for( int i = 0; i < 2000; i++ ) {
+               _tracer.spanBuilder( "GET /" ).setSpanKind( SpanKind.SERVER )
+                     .setAttribute( IConstants.SPAN_THREAD_ID, threadId ).startSpan().end();
+            }
+         } ) );
+      }
+      for( Thread thread : threads ) {
+         thread.setDaemon( true );
+         thread.start();
+      }
+      for( Thread thread : threads ) {
+         thread.join( 20000 );
+      }
+      assertEquals( 16000, _starts._maps.size() );
+      assertEquals( 16000, _ends._maps.size() );
    }
 
    @Test
@@ -202,7 +225,7 @@ class JtestSpanProcessorTest {
 
    /** Stands where the coverage agent's handler is and keeps each span map it is sent. */
    static class Recorder {
-      final List<Map<String, String>> _maps = new ArrayList<>();
+      final List<Map<String, String>> _maps = Collections.synchronizedList( new ArrayList<>() );
 
       @Override
       public boolean equals( Object argument ) {
