@@ -214,15 +214,15 @@ public class JtestSpanProcessor implements SpanProcessor {
 
          if ( spanAction == SpanActions.SPAN_STARTED ){
             Logger.debug( "Span started: " + span.toSpanData().getSpanId() );
+            String actualTestOperatorId = jtestExtendedSpan.getSpanAsMap().get( IConstants.JSPAN_TEST_OPERATOR_ID );
             if ( spansOnThreadCount == null ) {
                Logger.debug( "Registering new thread.id=" + currentSpanThreadId );
                _threadIdToOpenedSpansCount.put( currentSpanThreadId, 1L );
-               _threadIdToAssignedOperator.put( currentSpanThreadId, jtestExtendedSpan.getSpanAsMap().get( IConstants.JSPAN_TEST_OPERATOR_ID ) );
+               _threadIdToAssignedOperator.put( currentSpanThreadId, actualTestOperatorId );
                notifyJtestAgentSessionStarted( jtestExtendedSpan );
             } else {
                // A nested span sends a start only when its test operator differs from the recorded one.
                String previousTestOperatorId = _threadIdToAssignedOperator.get( currentSpanThreadId );
-               String actualTestOperatorId = jtestExtendedSpan.getSpanAsMap().get( IConstants.JSPAN_TEST_OPERATOR_ID );
 
                if( previousTestOperatorId == null || !previousTestOperatorId.equals( actualTestOperatorId ) ) {
                   notifyJtestAgentSessionStarted( jtestExtendedSpan );
