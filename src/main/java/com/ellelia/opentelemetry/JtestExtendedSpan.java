@@ -56,11 +56,11 @@ public class JtestExtendedSpan {
       String value;
 
       if ( NUMERIC_HEADER_NAMES.contains(headerName)) {
-         // The cast selects the Object overload, so a missing attribute becomes the text "null",
-         // not a null reference.
-         value = String.valueOf((Object) span.getAttribute( AttributeKey.longKey( headerName )));
+         // String.valueOf takes the Object overload, so a missing attribute becomes the text
+         // "null", not a null reference.
+         value = String.valueOf( span.getAttribute( AttributeKey.longKey( headerName )));
       } else {
-         value = String.valueOf((Object) span.getAttribute( AttributeKey.stringKey( headerName )));
+         value = String.valueOf( span.getAttribute( AttributeKey.stringKey( headerName )));
       }
 
       return value;

@@ -261,15 +261,15 @@ public class JtestSpanProcessor implements SpanProcessor {
       synchronized( _threadIdToOpenedSpansCount ) {
          _threadIdToOpenedSpansCount.put( _mainThreadId, 1L );
       }
-      notifyJtestAgentSessionStarted( Long.valueOf( _mainThreadId ) );
+      notifyJtestAgentSessionStarted( _mainThreadId );
    }
 
    private void unregisterMainThread() {
       Logger.debug( "Unregistering main thread.id=" + _mainThreadId );
       synchronized( _threadIdToOpenedSpansCount ) {
-         _threadIdToOpenedSpansCount.remove( Long.valueOf( _mainThreadId ) );
+         _threadIdToOpenedSpansCount.remove( _mainThreadId );
       }
-      notifyJtestAgentSessionEnded( Long.valueOf( _mainThreadId ) );
+      notifyJtestAgentSessionEnded( _mainThreadId );
    }
 
    /**
