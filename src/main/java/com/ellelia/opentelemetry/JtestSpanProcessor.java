@@ -142,7 +142,7 @@ public class JtestSpanProcessor implements SpanProcessor {
       if( parentContext != null ) {
          String testOperatorId = Baggage.fromContext( parentContext ).getEntryValue( "test-operator-id" );
          if( testOperatorId != null ) {
-            span.setAttribute( IConstants.buildBaggageKey( "test-operator-id" ), testOperatorId );
+            span.setAttribute( IConstants.SPAN_TEST_OPERATOR_ID, testOperatorId );
          }
       }
    }
