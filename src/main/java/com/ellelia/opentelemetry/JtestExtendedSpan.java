@@ -16,7 +16,7 @@ public class JtestExtendedSpan {
    /**
     * These attributes are stored as longs, so reading them with a string key would give null.
     */
-   private static final List<String> NUMERIC_HEADER_NAMES = Collections.singletonList(IConstants.SPAN_THREAD_ID);
+   private static final List<String> NUMERIC_ATTRIBUTE_NAMES = Collections.singletonList(IConstants.SPAN_THREAD_ID);
 
    private final String _objectIdentifier;
    private final Map<String, String> _spanAttributesMap;
@@ -52,15 +52,15 @@ public class JtestExtendedSpan {
       return _threadId;
    }
 
-   private static String getAttribute(ReadableSpan span, String headerName ){
+   private static String getAttribute(ReadableSpan span, String attributeName ){
       String value;
 
-      if ( NUMERIC_HEADER_NAMES.contains(headerName)) {
+      if ( NUMERIC_ATTRIBUTE_NAMES.contains(attributeName)) {
          // String.valueOf takes the Object overload, so a missing attribute becomes the text
          // "null", not a null reference.
-         value = String.valueOf( span.getAttribute( AttributeKey.longKey( headerName )));
+         value = String.valueOf( span.getAttribute( AttributeKey.longKey( attributeName )));
       } else {
-         value = String.valueOf( span.getAttribute( AttributeKey.stringKey( headerName )));
+         value = String.valueOf( span.getAttribute( AttributeKey.stringKey( attributeName )));
       }
 
       return value;
@@ -81,9 +81,9 @@ public class JtestExtendedSpan {
     * Uses the same keys as the span-based map, but every value except the thread id is a real
     * null.
     */
-   private static Map<String, String> fillSpanOnlyWithThreadId( Long _threadId ) {
+   private static Map<String, String> fillSpanOnlyWithThreadId( Long threadId ) {
       Map<String, String> result = new HashMap<>();
-      result.put( IConstants.JSPAN_THREAD_ID, String.valueOf( _threadId ) );
+      result.put( IConstants.JSPAN_THREAD_ID, String.valueOf( threadId ) );
       result.put( IConstants.JSPAN_TEST_OPERATOR_ID, null );
       result.put( IConstants.JSPAN_HTTP_URL, null );
       result.put( IConstants.JSPAN_METHOD_NAME, null );

@@ -89,12 +89,12 @@ public class Logger {
     * by the current time in milliseconds.
     */
    protected static File createLogFile( String fileNamePrefix ) {
-      String pathToLogsDirectoryEnv = System.getProperty( IConstants.JTEST_AGENT_COVERAGE_OUT_PROPERTY );
+      String pathToLogsDirectory = System.getProperty( IConstants.JTEST_AGENT_COVERAGE_OUT_PROPERTY );
 
-      if( pathToLogsDirectoryEnv != null && !pathToLogsDirectoryEnv.isEmpty() ) {
-         Path logFilePath = Paths.get( pathToLogsDirectoryEnv, fileNamePrefix + System.currentTimeMillis() );
+      if( pathToLogsDirectory != null && !pathToLogsDirectory.isEmpty() ) {
+         Path logFilePath = Paths.get( pathToLogsDirectory, fileNamePrefix + System.currentTimeMillis() );
          // Logged while the logger may still be on hold, so this message can land in the buffer.
-         info( "Path to logs from Jtest Extension for OpenTelemetry: " + pathToLogsDirectoryEnv );
+         info( "Path to logs from Jtest Extension for OpenTelemetry: " + pathToLogsDirectory );
          return logFilePath.toFile();
       }
       return null;
