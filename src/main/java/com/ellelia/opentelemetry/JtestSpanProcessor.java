@@ -189,9 +189,7 @@ public class JtestSpanProcessor implements SpanProcessor {
          Logger.debug( "Notifying jtest agent about " + objectIdentifier +
                        " and span data: " + jtestExtendedSpan.toString() );
          // The agent's handler receives the span wrapped in an array through equals()
-         Object[] equalsArgument = new Object[1];
-         equalsArgument[0] = jtestExtendedSpan;
-         notifyHandler.equals( equalsArgument );
+         notifyHandler.equals( new Object[] { jtestExtendedSpan } );
       }
    }
 

@@ -50,22 +50,19 @@ public class Logger {
     */
    public static void configure( String filePrefix ){
       File file = createLogFile( filePrefix );
-      boolean bEnableDebug = true;
       boolean bEnableConsoleLogger = Boolean.parseBoolean( System.getProperty( IConstants.JTEST_AGENT_ENABLE_CONSOLE_LOGGER_PROPERTY ) );
 
       ILogEventConsumer previous = _consumer;
       ILogEventConsumer foConsumer = null;
 
-      if( bEnableDebug ){
-         enableDebugLevel();
+      enableDebugLevel();
 
-         try{
-            if( file != null && !bEnableConsoleLogger ){
-               foConsumer = new FileOutputConsumer( file.getPath() );
-            }
-         } catch( FileNotFoundException e ){
-            e.printStackTrace();
+      try{
+         if( file != null && !bEnableConsoleLogger ){
+            foConsumer = new FileOutputConsumer( file.getPath() );
          }
+      } catch( FileNotFoundException e ){
+         e.printStackTrace();
       }
 
       if ( foConsumer != null && !bEnableConsoleLogger ) {
