@@ -65,7 +65,7 @@ public class Logger {
          e.printStackTrace();
       }
 
-      if ( foConsumer != null && !bEnableConsoleLogger ) {
+      if ( foConsumer != null ) {
          _consumer = foConsumer;
       }
       else if ( bEnableConsoleLogger ) {
